@@ -38,7 +38,7 @@ class SuspendTaskLambda(
                 return Unit
             }
             1 -> {
-                return ScopeHelpers.runScoped(ScopedBlock(2, null, 0))
+                return ScopeHelpers.runScoped(SuspendBlock(2, null, 0))
             }
             2 -> {
                 val service = captured as BettboxService
@@ -85,7 +85,7 @@ class SuspendTaskLambda(
             }
             8 -> {
                 val controller = captured as CameraController
-                val state = ContextRunner.runOn(controller.dispatcher, SuspendBlock(2, null, 2))
+                val state = ContextRunner.runOn(controller.dispatcher, SuspendBlock(2, controller, 2))
                 // Any state other than active releases the controller before returning, so a
                 // failed open does not keep it held.
                 return when (state) {
@@ -270,7 +270,7 @@ class SuspendTaskLambda(
                         val state = ServiceState.currentState
                         if (state == RunState.START) {
                             Log.d("VpnPlugin", "Service already running, refreshing notification")
-                            JobLauncher.startJob(VpnController.scope, block = SuspendJob(2, null, 8))
+                            JobLauncher.startJob(VpnController.scope, block = SuspendBlock(2, null, 8))
                         } else if (startOptions == null) {
                             PluginLog.error("VpnPlugin", "Start failed, no options")
                             ServiceState.updateState(RunState.STOP)
