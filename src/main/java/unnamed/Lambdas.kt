@@ -2,11 +2,12 @@ package unnamed
 
 import android.service.quicksettings.Tile
 import com.appshub.bettbox.services.BettboxTileService
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Suspend block whose body is picked by [index]; [captured] is the object it works on. */
-class SuspendBlock(arity: Int, private val captured: Any?, private val index: Int) : suspend (TaskScope) -> Any? {
-    override suspend fun invoke(scope: TaskScope): Any? = when (index) {
+class SuspendBlock(arity: Int, private val captured: Any?, private val index: Int) : suspend (CoroutineScope) -> Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? = when (index) {
         // Nothing: running it on a dispatcher lets the work queued there drain.
         0 -> Unit
         2 -> (captured as CameraController).state
@@ -16,8 +17,8 @@ class SuspendBlock(arity: Int, private val captured: Any?, private val index: In
 }
 
 /** Suspend action whose body is picked by [index]; [captured] is the object it works on. */
-class SuspendAction(private val captured: Any?, completion: Any?, private val index: Int) : suspend (TaskScope) -> Any? {
-    override suspend fun invoke(scope: TaskScope): Any? = when (index) {
+class SuspendAction(private val captured: Any?, completion: Any?, private val index: Int) : suspend (CoroutineScope) -> Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? = when (index) {
         2 -> (captured as CameraBackendEntry).cameras.forEach { it.release() }
         14 -> (captured as ScopeHost).runIn(scope)
         else -> Failures.noBranchMatched()

@@ -9,7 +9,17 @@ import com.appshub.bettbox.services.BettboxVpnService
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ForkJoinPool
 import java.util.concurrent.TimeUnit
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Suspend task whose body is picked by [switchIndex]; [captured] is the object the task works on.
@@ -17,7 +27,7 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 class SuspendTaskLambda(
     private val captured: Any?,
     private val switchIndex: Int
-) : suspend (TaskScope) -> Any? {
+) : suspend (CoroutineScope) -> Any? {
 
     /**
      * Index 16 closes the given session resources.
@@ -29,16 +39,16 @@ class SuspendTaskLambda(
      */
     constructor() : this(null, 18)
 
-    override suspend fun invoke(scope: TaskScope): Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
         when (switchIndex) {
             0 -> {
                 val closer = captured as SessionCloser
-                ContextRunner.runOn(closer.session.dispatcher, SuspendBlock(2, null, 0))
+                withContext(closer.session.dispatcher, SuspendBlock(2, null, 0))
                 closer.closeListener.onClosed()
                 return Unit
             }
             1 -> {
-                return ScopeHelpers.runScoped(SuspendBlock(2, null, 0))
+                return coroutineScope(SuspendBlock(2, null, 0))
             }
             2 -> {
                 val service = captured as BettboxService
@@ -64,28 +74,28 @@ class SuspendTaskLambda(
             6 -> {
                 val registry = captured as CameraBackendRegistry
                 Log.d("CXCP", "CameraBackends#shutdown")
-                val jobs = ArrayList<Any?>(registry.backends.size)
+                val jobs = ArrayList<Deferred<Any?>>(registry.backends.size)
                 for (entry in registry.backends.entries) {
                     val backend = entry.value as CameraBackendEntry
                     Log.d("CXCP", "Camera2Backend#shutdownAsync")
                     // The background scope is cancelled before each backend's shutdown is
                     // launched; all shutdowns then run concurrently and are awaited together.
-                    ScopeHelpers.cancelScope(backend.threads.backgroundScope)
-                    jobs.add(JobLauncher.startAsync(backend.owner.scope, block = SuspendAction(backend, null, 2)))
+                    backend.threads.backgroundScope.cancel()
+                    jobs.add(backend.owner.scope.async(block = SuspendAction(backend, null, 2)))
                 }
-                JobAwaiter.awaitAllJobs(jobs)
+                jobs.awaitAll()
                 return Unit
             }
             7 -> {
                 val done = (captured as ShutdownTracker).done
                 // After the done signal, a further two-second delay passes before returning.
                 done.awaitSignal()
-                Delays.delayFor(2000L)
+                delay(2000L)
                 return Unit
             }
             8 -> {
                 val controller = captured as CameraController
-                val state = ContextRunner.runOn(controller.dispatcher, SuspendBlock(2, controller, 2))
+                val state = withContext(controller.dispatcher, SuspendBlock(2, controller, 2))
                 // Any state other than active releases the controller before returning, so a
                 // failed open does not keep it held.
                 return when (state) {
@@ -116,7 +126,7 @@ class SuspendTaskLambda(
                 try {
                     // This suspends until cancelled; the finally block releases the hook on
                     // cancellation.
-                    Suspensions.awaitCancel()
+                    awaitCancellation()
                 } finally {
                     hook.release()
                 }
@@ -148,10 +158,7 @@ class SuspendTaskLambda(
                 val host = captured as ScopeHost
                 val action = SuspendAction(host, null, 14)
                 // The action starts undispatched in a scope bound to the caller's context.
-                suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
-                    val scopeContinuation = ScopeContinuation(continuation.context, continuation)
-                    UndispatchedStart.startOrReturn(scopeContinuation, true, scopeContinuation, action)
-                }
+                coroutineScope(action)
                 return Unit
             }
             14 -> {
@@ -236,7 +243,7 @@ class SuspendTaskLambda(
             17 -> {
                 val sources = captured as List<*>
                 val wrapped = sources.map { FlowWrappers.wrap((it as FlowSource).source()) }
-                val combined = CombinedFlow(ArrayList(wrapped), false, DefaultContexts.empty())
+                val combined = CombinedFlow(ArrayList(wrapped), false, EmptyCoroutineContext)
                 return FlowCollectors.gather(combined)
             }
             18 -> {
@@ -270,7 +277,7 @@ class SuspendTaskLambda(
                         val state = ServiceState.currentState
                         if (state == RunState.START) {
                             Log.d("VpnPlugin", "Service already running, refreshing notification")
-                            JobLauncher.startJob(VpnController.scope, block = SuspendBlock(2, null, 8))
+                            VpnController.scope.launch { SuspendBlock(2, null, 8)(this) }
                         } else if (startOptions == null) {
                             PluginLog.error("VpnPlugin", "Start failed, no options")
                             ServiceState.updateState(RunState.STOP)
@@ -306,7 +313,7 @@ class SuspendTaskLambda(
             else -> {
                 // The idle check runs one second later, so work that arrives during that wait
                 // keeps the resource open.
-                Delays.delayFor(1000L)
+                delay(1000L)
                 val shutdown = captured as IdleShutdown
                 synchronized(shutdown.lock) {
                     // Skips if already closed or still in use; setting closed under the lock lets

@@ -7,6 +7,7 @@ import android.service.quicksettings.Tile
 import com.appshub.bettbox.services.BettboxService
 import com.appshub.bettbox.services.BettboxTileService
 import com.appshub.bettbox.services.BettboxVpnService
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -41,7 +42,7 @@ class ServicesTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun startPlugin() {
-        JobLauncher.startJob(VpnController.scope, SuspendTaskLambda())
+        VpnController.scope.launch { SuspendTaskLambda()(this) }
         idle()
     }
 

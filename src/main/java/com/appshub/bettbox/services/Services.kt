@@ -6,7 +6,7 @@ import android.net.VpnService
 import android.os.IBinder
 import android.service.quicksettings.TileService
 import kotlinx.coroutines.Job
-import unnamed.JobLauncher
+import kotlinx.coroutines.launch
 import unnamed.ServiceNotification
 import unnamed.SuspendTaskLambda
 import unnamed.VpnController
@@ -14,7 +14,7 @@ import unnamed.VpnController
 class BettboxService : Service() {
     override fun onCreate() {
         super.onCreate()
-        JobLauncher.startJob(VpnController.scope, SuspendTaskLambda(this, 2))
+        VpnController.scope.launch { SuspendTaskLambda(this@BettboxService, 2)(this) }
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -25,7 +25,7 @@ class BettboxService : Service() {
 class BettboxVpnService : VpnService() {
     override fun onCreate() {
         super.onCreate()
-        JobLauncher.startJob(VpnController.scope, SuspendTaskLambda(this, 4))
+        VpnController.scope.launch { SuspendTaskLambda(this@BettboxVpnService, 4)(this) }
     }
 
     fun initialize() = startForeground(ServiceNotification.ID, ServiceNotification.build(this))
@@ -37,7 +37,7 @@ class BettboxTileService : TileService() {
 
     override fun onStartListening() {
         super.onStartListening()
-        stateJob = JobLauncher.startJob(VpnController.scope, SuspendTaskLambda(this, 3))
+        stateJob = VpnController.scope.launch { SuspendTaskLambda(this@BettboxTileService, 3)(this) }
     }
 
     override fun onStopListening() {
