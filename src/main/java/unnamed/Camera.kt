@@ -1,6 +1,7 @@
 package unnamed
 
 import android.util.Log
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import java.util.concurrent.Executor
@@ -55,7 +56,7 @@ class CameraBackendEntry(val threads: CameraThreads, val owner: CameraBackendReg
 
 class CameraSurfaceManager {
     val lock = Any()
-    var stopSignal: CompletionSignal? = null
+    var stopSignal: CompletableDeferred<Unit>? = null
     var setupJob: Job? = null
 
     /** The surfaces in use. */
@@ -63,7 +64,7 @@ class CameraSurfaceManager {
     var activeSession: CameraSession? = null
 
     fun onStopRequested() {
-        stopSignal?.complete()
+        stopSignal?.complete(Unit)
     }
 }
 
@@ -76,7 +77,7 @@ object CameraLogging {
 }
 
 class ShutdownTracker {
-    val done = CompletionSignal()
+    val done = CompletableDeferred<Unit>()
 }
 
 fun interface CloseCallback {

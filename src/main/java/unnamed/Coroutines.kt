@@ -7,14 +7,6 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
-class CompletionSignal {
-    private val deferred = CompletableDeferred<Unit>()
-
-    suspend fun awaitSignal() = deferred.await()
-
-    fun complete() = deferred.complete(Unit)
-}
-
 suspend fun Flow<*>.collectWith(collector: FlowCollector<Any?>) = collect(collector)
 
 object DiscardingCollector {

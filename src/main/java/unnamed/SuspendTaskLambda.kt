@@ -10,6 +10,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.ForkJoinPool
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -89,7 +90,7 @@ class SuspendTaskLambda(
             7 -> {
                 val done = (captured as ShutdownTracker).done
                 // After the done signal, a further two-second delay passes before returning.
-                done.awaitSignal()
+                done.await()
                 delay(2000L)
                 return Unit
             }
@@ -231,13 +232,13 @@ class SuspendTaskLambda(
                         setupJob?.cancel(null)
                         surfaceManager.surfaceTracker.reset()
                         surfaceManager.activeSession = null
-                        val created = CompletionSignal()
+                        val created = CompletableDeferred<Unit>()
                         surfaceManager.stopSignal = created
                         surfaceManager.onStopRequested()
                         created
                     }
                 }
-                stopSignal.awaitSignal()
+                stopSignal.await()
                 return Unit
             }
             17 -> {

@@ -42,7 +42,7 @@ class CameraTest {
         val task = async { SuspendTaskLambda(tracker, 7)(this) }
         delay(5000)
         assertFalse(task.isCompleted)
-        tracker.done.complete()
+        tracker.done.complete(Unit)
         task.await()
         assertEquals(7000, testScheduler.currentTime)
     }
