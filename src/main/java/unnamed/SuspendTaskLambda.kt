@@ -19,6 +19,8 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -57,10 +59,8 @@ class SuspendTaskLambda(
                 return Unit
             }
             3 -> {
-                // The tile state collection is not expected to finish; reaching the next line
-                // throws.
-                ServiceState.tileState.flow.collectWith(StateCollector(0, captured as BettboxTileService))
-                throw FlowEndedException()
+                // The tile state collection never finishes; cancelling the job ends it.
+                ServiceState.tileState.flow.collect(StateCollector(0, captured as BettboxTileService))
             }
             4 -> {
                 val vpnService = captured as BettboxVpnService
@@ -69,7 +69,7 @@ class SuspendTaskLambda(
             }
             5 -> {
                 val watcher = captured as StateWatcher
-                watcher.updates.collectWith(StateCollector(2, watcher))
+                watcher.updates.collect(StateCollector(2, watcher))
                 return Unit
             }
             6 -> {
@@ -135,7 +135,7 @@ class SuspendTaskLambda(
             }
             10 -> {
                 val source = captured as EventSource
-                source.collectWith(DiscardingCollector.shared)
+                source.collect()
                 return Unit
             }
             11 -> {
@@ -245,7 +245,7 @@ class SuspendTaskLambda(
                 val sources = captured as List<*>
                 val wrapped = sources.map { FlowWrappers.wrap((it as FlowSource).source()) }
                 val combined = CombinedFlow(ArrayList(wrapped), false, EmptyCoroutineContext)
-                return FlowCollectors.gather(combined)
+                return combined.toList()
             }
             18 -> {
                 try {
