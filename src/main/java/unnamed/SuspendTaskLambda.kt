@@ -77,7 +77,7 @@ class SuspendTaskLambda(
                 Log.d("CXCP", "CameraBackends#shutdown")
                 val jobs = ArrayList<Deferred<Any?>>(registry.backends.size)
                 for (entry in registry.backends.entries) {
-                    val backend = entry.value as CameraBackendEntry
+                    val backend = entry.value
                     Log.d("CXCP", "Camera2Backend#shutdownAsync")
                     // The background scope is cancelled before each backend's shutdown is
                     // launched; all shutdowns then run concurrently and are awaited together.
@@ -215,7 +215,7 @@ class SuspendTaskLambda(
                         return null
                     }
                 }
-                val surfaceManager = resources.surfaceManager.value as CameraSurfaceManager
+                val surfaceManager = resources.surfaceManager.value
                 // Taking the lock means concurrent stop requests either create the stop signal or
                 // find the one already pending, and all of them wait on that same signal.
                 val stopSignal = synchronized(surfaceManager.lock) {
@@ -325,7 +325,7 @@ class SuspendTaskLambda(
                     shutdown.pendingJob = null
                     shutdown.closed = true
                 }
-                (shutdown.callback as CloseCallback).onClose()
+                shutdown.callback.onClose()
                 return Unit
             }
         }
