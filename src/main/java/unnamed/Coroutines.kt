@@ -13,10 +13,6 @@ object Failures {
     fun unsupportedCloseable(): Nothing = throw IllegalArgumentException("Executor is neither AutoCloseable nor ExecutorService")
 }
 
-object FlowWrappers {
-    fun wrap(flow: Flow<*>): Flow<Any?> = flow.distinctUntilChanged()
-}
-
 /** The [flows] one after another, or merged when [concurrent], collected in [context]. */
 class CombinedFlow(flows: List<Flow<Any?>>, concurrent: Boolean, context: CoroutineContext) :
     Flow<Any?> by (if (concurrent) flows.merge() else flow { flows.forEach { emitAll(it) } }).flowOn(context)

@@ -20,6 +20,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -243,7 +244,7 @@ class SuspendTaskLambda(
             }
             17 -> {
                 val sources = captured as List<*>
-                val wrapped = sources.map { FlowWrappers.wrap((it as FlowSource).source()) }
+                val wrapped = sources.map { (it as FlowSource).source().distinctUntilChanged() }
                 val combined = CombinedFlow(ArrayList(wrapped), false, EmptyCoroutineContext)
                 return combined.toList()
             }
